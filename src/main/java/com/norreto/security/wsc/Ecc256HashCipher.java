@@ -1,0 +1,59 @@
+package com.norreto.security.wsc;
+
+import com.norreto.security.cipher.InvalidCipherException;
+import com.norreto.security.ecc.DataUtils;
+import com.norreto.security.util.Digest;
+import com.norreto.security.util.TripleLayerCipherAlt;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.security.NoSuchAlgorithmException;
+
+public class Ecc256HashCipher {
+    public static byte[] encryptHashed(byte[] data, String creterPriKey, String creterPubKey) throws InvalidCipherException, IOException, NoSuchAlgorithmException {
+        CpoEcc256 ecc256 = new CpoEcc256();
+        byte[] keyBytes = Digest.digest(data, "SHA-256");
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        bos.write(keyBytes);
+        bos.write(keyBytes, 0, 16);
+        byte[] cipher = TripleLayerCipherAlt.encrypt(data, DataUtils.byteArrayToHexStr(bos.toByteArray()));
+        byte[] signed = ecc256.addSign(ecc256.sign(keyBytes, creterPriKey), creterPubKey);
+        ByteArrayOutputStream bops = new ByteArrayOutputStream();
+        bops.write(signed);
+        bops.write(cipher);
+        return bops.toByteArray();
+    }
+
+    public static byte[] decryptVerified(byte[] signedCipher, String creterPriKey, String creterPubKey) {
+        try {
+            if (signedCipher.length < 96)
+                throw new Exception("Invalid data length.");
+            CpoEcc256 ecc256 = new CpoEcc256();
+            byte[] signed = new byte[64];
+            System.arraycopy(signedCipher, 0, signed, 0, signed.length);
+            byte[] keyBytes = ecc256.verify(signed, creterPriKey, creterPubKey);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            bos.write(keyBytes);
+            bos.write(keyBytes, 0, 16);
+            String key = DataUtils.byteArrayToHexStr(bos.toByteArray());
+            byte[] cipher = new byte[signedCipher.length - 64];
+            System.arraycopy(signedCipher, 64, cipher, 0, cipher.length);
+            byte[] data =  TripleLayerCipherAlt.decrypt(cipher, key);
+            byte[] checkKeyBytes = Digest.digest(data, "SHA-256");
+            for (int i = 0; i < checkKeyBytes.length; i ++) {
+                if (checkKeyBytes[i] != keyBytes[i]) {
+                    throw new Exception("Invalid signature.");
+                }
+            }
+            return data;
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows any throwable, checked ones included, without declaring it.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}
