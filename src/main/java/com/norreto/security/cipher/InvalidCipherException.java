@@ -1,0 +1,8 @@
+package com.norreto.security.cipher;
+
+public class InvalidCipherException extends Exception {
+
+    public InvalidCipherException(String message) {
+        super(message);
+    }
+}
