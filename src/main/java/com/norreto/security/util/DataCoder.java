@@ -147,7 +147,7 @@ public class DataCoder {
                 // verifyDecode checks both keys in one call.
                 buffer = ecc.addSign(ecc.sign(buffer, signKey1), signKey2);
             } else if(algorithm.equals("SHA256WITHECDSA")) {
-                buffer = new CpoEcc256().signSha256WithEcdsa(buffer, signKey1);
+                buffer = new CpoEcc256().packSignedData(buffer, signKey1);
             } else if(algorithm.equals("CPOEC-256")) {
                 buffer = new CpoEcc256().sign(buffer, signKey1);
             } else if(algorithm.equals("CPOECA-256")) {
@@ -162,7 +162,7 @@ public class DataCoder {
                 Ecc256BlockCodec ecc = new Ecc256BlockCodec();
                 buffer = ecc.addSign(ecc.sign(buffer, signKey1), signKey2);
             } else if(algorithm.equals("SHA384WITHECDSA")) {
-                buffer = new CpoEcc384().signSha384WithEcdsa(buffer, signKey1);
+                buffer = new CpoEcc384().packSignedData(buffer, signKey1);
             } else if(algorithm.equals("CPOEC-384")) {
                 buffer = new CpoEcc384().sign(buffer, signKey1);
             } else if(algorithm.equals("CPOECA-384")) {
@@ -213,7 +213,7 @@ public class DataCoder {
             } else if(algorithm.equals("CPOECM2-192")) {
                 buffer = new CpoEccMultiBlocks().verify(buffer, verifyKey1, verifyKey2);
             } else if(algorithm.equals("SHA256WITHECDSA")) {
-                buffer = new CpoEcc256().verifySha256WithEcdsa(buffer, verifyKey1);
+                buffer = new CpoEcc256().unpackAndVerify(buffer, verifyKey1);
             } else if(algorithm.equals("CPOEC-256")) {
                 buffer = new CpoEcc256().verify(buffer, verifyKey1);
             } else if(algorithm.equals("CPOECA-256")) {
@@ -227,7 +227,7 @@ public class DataCoder {
             } else if(algorithm.equals("CPOECM2-256")) {
                 buffer = new Ecc256BlockCodec().verify(buffer, verifyKey1, verifyKey2);
             } else if(algorithm.equals("SHA384WITHECDSA")) {
-                buffer = new CpoEcc384().verifySha384WithEcdsa(buffer, verifyKey1);
+                buffer = new CpoEcc384().unpackAndVerify(buffer, verifyKey1);
             } else if(algorithm.equals("CPOEC-384")) {
                 buffer = new CpoEcc384().verify(buffer, verifyKey1);
             } else if(algorithm.equals("CPOECA-384")) {
