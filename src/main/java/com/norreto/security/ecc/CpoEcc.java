@@ -26,7 +26,9 @@ public abstract class CpoEcc implements EccCryptor {
 			} else {
 				String subfolder = Platform.is64Bit() ? "x64" : "x32";
 				String filename = Platform.isWindows() ? "Ecc192.dll" : "libEcc192.so";
-				System.load(libraryRoot + "/Java/jni/" + subfolder + "/" + filename);
+				String prePath = libraryRoot + "/Java/jni/" + subfolder + "/" + filename;
+				System.out.println("load library " + prePath);
+				System.load(prePath);
 			}
 			CpoEcc.libraryLoaded = true;
 		}
