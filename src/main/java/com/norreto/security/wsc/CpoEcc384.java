@@ -116,11 +116,11 @@ public class CpoEcc384 implements EccCryptor {
 		String qx = publicKey.substring(0, publicKey.length() / 2);
 		String qy = publicKey.substring(publicKey.length() / 2);
 		
-		int l = (int)data[0];
+		int l = data[0] & 0xFF;
 		byte[] sig = new byte[l];
 		System.arraycopy(data, 1, sig, 0, l);
 
-		int dataLen = (int)data[l + 1];		
+		int dataLen = data[l + 1] & 0xFF;
 		byte[] ret = new byte[dataLen];
 		System.arraycopy(data, l + 2, ret, 0, dataLen);
 		
