@@ -93,7 +93,7 @@ public class DataCoder {
      */
     public static void main(String[] args) throws InvalidCipherException, IOException, InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        CpoEcc.init("c:/opt/cpo/Sdk/server");
+        CpoEcc.init(System.getProperty("cpo.sdk.root", "c:/opt/cpo/Sdk/server"));
 
         EccCryptor ecc = new CpoEcc384();
         String pk1 = ecc.createPrivateKey();
