@@ -56,9 +56,11 @@ static void *fail(JNIEnv *env, const char *message) {
     return NULL;
 }
 
-/* the bytes of a hex string, OPENSSL_free'd by the caller; NULL with an exception when bad */
+/* the bytes of a hex string, OPENSSL_free'd by the caller; NULL with an exception when bad or
+   when an earlier call already threw */
 static unsigned char *unhex(JNIEnv *env, jstring s, long *len) {
     unsigned char *b = NULL;
+    if ((*env)->ExceptionCheck(env)) return NULL;
     const char *c = s ? (*env)->GetStringUTFChars(env, s, NULL) : NULL;
     if (c && *c == 0) {
         b = OPENSSL_malloc(1);
