@@ -106,7 +106,7 @@ class EccStepsTest {
     }
 
     @Test
-    void ecdsaRefusesAChangedByteOrAnotherKeyAndTakesUpTo255Bytes() throws Exception {
+    void ecdsaRefusesAChangedByteOrAnotherKeyAndTakesLongData() throws Exception {
         Object[] changed = signed("SHA256WITHECDSA", data("SHA256WITHECDSA"));
         byte[] sed = (byte[]) changed[0];
         sed[sed.length - 1] ^= 1;
@@ -117,6 +117,9 @@ class EccStepsTest {
         byte[] data = new byte[200];
         Arrays.fill(data, (byte) 0xA5);
         assertArrayEquals(data, verified("SHA384WITHECDSA", signed("SHA384WITHECDSA", data)));
+        byte[] longData = Arrays.copyOf(data, 300);
+        for (String tag : new String[] {"SHA256WITHECDSA", "SHA384WITHECDSA"})
+            assertArrayEquals(longData, verified(tag, signed(tag, longData)), tag);
     }
 
     @Test
