@@ -26,26 +26,24 @@ public class DesEde3Cipher {
 			bytekey[j] = bytekey[i];
 		SecretKeySpec spec = new SecretKeySpec(bytekey, "DESede");
 		IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);
-		Cipher ciper = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-		ciper.init(Cipher.ENCRYPT_MODE, spec, ivSpec);
-		byte[] ret = ciper.doFinal(data);
-		return ret;
+		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, spec, ivSpec);
+		return cipher.doFinal(data);
 	}
 
-	public static byte[] decrypt(byte[] data, String dscrkey)	throws UnsupportedEncodingException,
+	public static byte[] decrypt(byte[] data, String cryptkey) throws UnsupportedEncodingException,
 			InvalidAlgorithmParameterException, InvalidKeyException, NoSuchAlgorithmException, BadPaddingException,
 			IllegalBlockSizeException, NoSuchPaddingException {
-		byte[] digestKey = MessageDigest.getInstance("md5").digest(dscrkey.getBytes("utf-8"));
+		byte[] digestKey = MessageDigest.getInstance("md5").digest(cryptkey.getBytes("utf-8"));
 		// 获得3des key
 		byte[] bytekey = Arrays.copyOf(digestKey, 24);
 		for (int i = 0, j = 16; i < 8; i++, j++)
 			bytekey[j] = bytekey[i];
 		SecretKeySpec spec = new SecretKeySpec(bytekey, "DESede");
 		IvParameterSpec ivSpec = new IvParameterSpec(new byte[8]);
-		Cipher ciper = Cipher.getInstance("DESede/CBC/PKCS5Padding");
-		ciper.init(Cipher.DECRYPT_MODE, spec, ivSpec);
-		byte[] ret = ciper.doFinal(data);
-		return ret;
+		Cipher cipher = Cipher.getInstance("DESede/CBC/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, spec, ivSpec);
+		return cipher.doFinal(data);
 	}
 
 }
