@@ -10,28 +10,28 @@ import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 
 public class Ecc256HashCipher {
-    public static byte[] encryptHashed(byte[] data, String creterPriKey, String creterPubKey) throws InvalidCipherException, IOException, NoSuchAlgorithmException {
+    public static byte[] encryptHashed(byte[] data, String privateKey1, String privateKey2) throws InvalidCipherException, IOException, NoSuchAlgorithmException {
         CpoEcc256 ecc256 = new CpoEcc256();
         byte[] keyBytes = Digest.digest(data, "SHA-256");
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         bos.write(keyBytes);
         bos.write(keyBytes, 0, 16);
         byte[] cipher = TripleLayerCipherAlt.encrypt(data, DataUtils.byteArrayToHexStr(bos.toByteArray()));
-        byte[] signed = ecc256.addSign(ecc256.sign(keyBytes, creterPriKey), creterPubKey);
+        byte[] signed = ecc256.addSign(ecc256.sign(keyBytes, privateKey1), privateKey2);
         ByteArrayOutputStream bops = new ByteArrayOutputStream();
         bops.write(signed);
         bops.write(cipher);
         return bops.toByteArray();
     }
 
-    public static byte[] decryptVerified(byte[] signedCipher, String creterPriKey, String creterPubKey) {
+    public static byte[] decryptVerified(byte[] signedCipher, String publicKey1, String publicKey2) {
         try {
             if (signedCipher.length < 96)
                 throw new Exception("Invalid data length.");
             CpoEcc256 ecc256 = new CpoEcc256();
             byte[] signed = new byte[64];
             System.arraycopy(signedCipher, 0, signed, 0, signed.length);
-            byte[] keyBytes = ecc256.verify(signed, creterPriKey, creterPubKey);
+            byte[] keyBytes = ecc256.verify(signed, publicKey1, publicKey2);
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             bos.write(keyBytes);
             bos.write(keyBytes, 0, 16);

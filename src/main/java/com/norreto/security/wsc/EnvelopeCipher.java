@@ -16,27 +16,27 @@ public class EnvelopeCipher {
 	 * @throws NoSuchAlgorithmException 
 	 * @throws IOException 
 	 */
-	public static byte[] encrypt(byte[] data, String publicKey) throws InvalidCipherException, IOException, NoSuchAlgorithmException {
+	public static byte[] encrypt(byte[] data, String privateKey) throws InvalidCipherException, IOException, NoSuchAlgorithmException {
 		CpoEcc256 cpoecc = new CpoEcc256();
 		String cryptKey = cpoecc.createRandomString(32);
 		String skey = cryptKey + cryptKey + cryptKey;
 		byte[] src = DataUtils.hexStrToByteArray(cryptKey);
 		byte[] encData = TripleLayerCipher.encrypt(data, skey);
-		byte[] encSign = cpoecc.sign(src, publicKey);
+		byte[] encSign = cpoecc.sign(src, privateKey);
 		ByteArrayOutputStream outs = new ByteArrayOutputStream();
 		outs.write(encSign);
 		outs.write(encData);
 		return outs.toByteArray();	
 	}
 	
-	public static byte[] decrypt(byte[] data, String privatekey) {
+	public static byte[] decrypt(byte[] data, String publicKey) {
 		try {
 			if (data.length < 96) throw new Exception("Invalid data length.");
 			
 			CpoEcc256 cpoecc = new CpoEcc256();
 			byte[] encSign = new byte[64];
 			System.arraycopy(data, 0, encSign, 0, encSign.length);
-			byte[] decSign = cpoecc.verify(encSign, privatekey);
+			byte[] decSign = cpoecc.verify(encSign, publicKey);
 			String key = DataUtils.byteArrayToHexStr(decSign);
 			byte[] encData = new byte[data.length - 64];
 			System.arraycopy(data, 64, encData, 0, encData.length);		
