@@ -99,12 +99,11 @@ public class CpoEcc384 implements EccCryptor {
 	
 	public byte[] packSignedData(byte[] data, String pk) throws IOException {
 		byte[] sig = this.signEcdsa(data, pk);
-		byte len = (byte)sig.length;
 		
 		ByteArrayOutputStream outs = new ByteArrayOutputStream();
-		outs.write((byte)(len & 0xFF));
+		outs.write(sig.length & 0xFF);
 		outs.write(sig);
-		outs.write((byte)(data.length & 0xFF));
+		outs.write(data.length & 0xFF);
 		outs.write(data);
 		return outs.toByteArray();
 	}
@@ -145,7 +144,7 @@ public class CpoEcc384 implements EccCryptor {
 	@Override
 	public native String getPublicKey(String prikey);
 	
-	public native String prjPointToCurvePoint(String withdrawPubkey);
+	public native String prjPointToCurvePoint(String projectivePublicKey);
 
 	/* (non-Javadoc)
 	 * @see com.norreto.security.ecc.EccCryptor#sign(byte[], java.lang.String)
