@@ -43,8 +43,7 @@ public class Ecc256BlockCodec extends CpoEcc256 {
                 for (int j = 0; j < eachBlock.length - 1; j ++) {
                     sum += eachBlock[j];
                 }
-                byte hSum = (byte) (sum & 0xff);
-                eachBlock[eachBlock.length - 1] = hSum;
+                eachBlock[eachBlock.length - 1] = (byte) sum;
                 byte[] signed = super.sign(eachBlock, priKey);
                 bops.write(signed);
             }

@@ -43,8 +43,7 @@ public class Ecc384BlockCodec extends CpoEcc384 {
                 for (int j = 0; j < eachBlock.length - 1; j ++) {
                     sum += eachBlock[j];
                 }
-                byte hSum = (byte) (sum & 0xff);
-                eachBlock[eachBlock.length - 1] = hSum;
+                eachBlock[eachBlock.length - 1] = (byte) sum;
                 byte[] signed = super.sign(eachBlock, priKey);
                 bops.write(signed);
             }
