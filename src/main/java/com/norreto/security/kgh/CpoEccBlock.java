@@ -46,13 +46,13 @@ public class CpoEccBlock extends CpoEcc implements EccCryptor {
 
         System.out.println("----------- Test Single Sign & Verify ------------");
         String pk = createPrivateKey();
-        System.out.println("A " + "PrivateKey: " + pk);
-        String b64pk = getPublicKey(pk);
-        System.out.println("A " + "PublicKey: " + b64pk);
+        System.out.println("A PrivateKey: " + pk);
+        String publicKey = getPublicKey(pk);
+        System.out.println("A PublicKey: " + publicKey);
         
         byte[] sign = sign("123456789012345678901234".getBytes() , pk);
-        byte[] data = verify(sign, b64pk);
-        System.out.println("A " + "Decript data:" + new String(data));
+        byte[] data = verify(sign, publicKey);
+        System.out.println("A Decript data:" + new String(data));
     }
     
     @Override

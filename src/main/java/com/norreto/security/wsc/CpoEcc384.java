@@ -45,7 +45,7 @@ public class CpoEcc384 implements EccCryptor {
 
 	private native String signToHex(String plainHex, String privateKey, String randHex);
 	
-	private native String verify2ToHex(String sigdataHex, String publicKeyx, String publicKeyy);
+	private native String verify2ToHex(String sigdataHex, String publicKey1, String publicKey2);
 
 	private native int verifySha384EcdsaAsn1ToHex(String signatureHex, String publicKeyx, String publicKeyy,
 			String plainHex);

@@ -19,7 +19,7 @@ public class CpoEccMultiBlocks extends CpoEcc implements EccCryptor {
 		
 	}	
 
-	native public String calcExchangeKey(String pk, String pp);
+	native public String calcExchangeKey(String privateKey, String publicKey);
 	
 	@Override
 	public byte[] sign(byte[] data, String privKey) {
@@ -104,9 +104,9 @@ public class CpoEccMultiBlocks extends CpoEcc implements EccCryptor {
 	
 	private native String signToHex(String plainHex, String privateKey, String randHex);
 	
-	private native String verifyToHex(String sigdataHex, String public_s);
+	private native String verifyToHex(String sigdataHex, String publicKey);
 
-	private native String verify2ToHex(String sigdataHex, String public_s1, String public_s2);
+	private native String verify2ToHex(String sigdataHex, String publicKey1, String publicKey2);
 
 	private native String addSignToHex(String plainHex, String privkey);
 
