@@ -109,10 +109,10 @@ public class DataCoder {
         byte[] data = "123456789012345678901234567890".getBytes();
         // SHA384WITHECDSA uses only the first key. The second key pair is printed but takes no
         // part in this chain.
-        byte[] sed = signEncode(data, "SHA384WITHECDSA/BASE64", pk1, pk2, null);
-        System.out.println(new String(sed));
-        byte[] dvd = verifyDecode(sed, "SHA384WITHECDSA/BASE64", pub1, pub2, null);
-        System.out.println(new String(dvd));
+        byte[] encoded = signEncode(data, "SHA384WITHECDSA/BASE64", pk1, pk2, null);
+        System.out.println(new String(encoded));
+        byte[] decoded = verifyDecode(encoded, "SHA384WITHECDSA/BASE64", pub1, pub2, null);
+        System.out.println(new String(decoded));
     }
 
     /**
