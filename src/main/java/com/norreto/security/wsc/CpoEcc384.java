@@ -119,7 +119,7 @@ public class CpoEcc384 implements EccCryptor {
 		byte[] sig = new byte[l];
 		System.arraycopy(data, 1, sig, 0, l);
 
-		// the length byte holds only the low 8 bits of the data length: the data runs to the packet's end
+		// The length byte holds only the low 8 bits of the data length, so the data runs to the packet's end.
 		int dataLen = data.length - l - 2;
 		byte[] ret = new byte[dataLen];
 		System.arraycopy(data, l + 2, ret, 0, dataLen);
